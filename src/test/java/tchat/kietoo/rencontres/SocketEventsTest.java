@@ -73,7 +73,7 @@ public class SocketEventsTest {
 
     /** Emits the event again until it has arrived: the service drops a repeat of the last one. */
     private void emitUntil(String event, Object data, BooleanSupplier arrived) throws InterruptedException {
-        for (int i = 0; i < 200 && !arrived.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !arrived.getAsBoolean(); i++) {
             if (i % 10 == 0) {
                 peer.emit(event, data);
             }

@@ -53,7 +53,7 @@ public class MyServiceTest {
         return location;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

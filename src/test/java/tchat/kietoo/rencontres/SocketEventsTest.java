@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -78,7 +77,7 @@ public class SocketEventsTest {
                 peer.emit(event, data);
             }
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            MyServiceTest.idle();
         }
         assertTrue(event + " " + data, arrived.getAsBoolean());
     }

@@ -69,4 +69,8 @@ public class ClientNode {
         });
         socket.connect();
     }
+
+    public void disconnect() {
+        socket.disconnect();
+    }
 }

@@ -87,6 +87,11 @@ public class MyService extends Service implements LocationListener {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(showToast);
+        unregisterReceiver(stopService);
+        unregisterReceiver(getPosition);
+        stopUsingGPS();
+        if(monsocket != null) monsocket.disconnect();
         super.onDestroy();
     }
 
@@ -242,6 +247,7 @@ public class MyService extends Service implements LocationListener {
         try {
             if(!id_session.isEmpty()) {
                 String url = "https://www." + getResources().getString(R.string.app_url) + ":8333";
+                if(monsocket != null) monsocket.disconnect();
                 monsocket = new ClientNode();
                 monsocket.ClientNodeInit(id_session, url);
                 monsocket.setClientCallback(new ClientNode.ClientCallback() {

@@ -138,6 +138,15 @@ public class MyServiceTest {
     }
 
     @Test
+    public void destroyReleasesTheReceiversAndLocationUpdates() {
+        providers(true, true);
+        launch().onDestroy();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
+        assertTrue(locations.getLocationUpdateListeners(GPS_PROVIDER).isEmpty());
+        assertTrue(locations.getLocationUpdateListeners(NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void noSessionOpensNoSocket() {
         MyService service = launch();
         assertEquals("id_session inconnu", ShadowToast.getTextOfLatestToast());

@@ -51,9 +51,13 @@ public class SocketEventsTest {
     @After
     public void disconnect() throws Exception {
         peer.disconnect();
+        socket(service.monsocket).disconnect();
+    }
+
+    private static Socket socket(ClientNode node) throws Exception {
         Field socket = ClientNode.class.getDeclaredField("socket");
         socket.setAccessible(true);
-        ((Socket) socket.get(service.monsocket)).disconnect();
+        return (Socket) socket.get(node);
     }
 
     private List<Notification> notifications() {
@@ -70,10 +74,10 @@ public class SocketEventsTest {
         return false;
     }
 
-    /** Emits the event again until it has arrived: the service drops a repeat of the last one. */
+    /** Emits the event, if any, again until the condition holds: the service drops a repeat of the last one. */
     private void emitUntil(String event, Object data, BooleanSupplier arrived) throws InterruptedException {
         for (int i = 0; i < 400 && !arrived.getAsBoolean(); i++) {
-            if (i % 10 == 0) {
+            if (event != null && i % 10 == 0) {
                 peer.emit(event, data);
             }
             Thread.sleep(50);
@@ -94,6 +98,18 @@ public class SocketEventsTest {
     public void launcherStartsTheServiceWhichReadsTheSession() {
         assertEquals("s1", service.id_session);
         assertNotNull(service.monsocket);
+    }
+
+    @Test
+    public void restartAndDestroyCloseTheLastSocket() throws Exception {
+        Socket first = socket(service.monsocket);
+        emitUntil(null, null, first::connected);
+        service.onStartCommand(null, 0, 2);
+        emitUntil(null, null, () -> !first.connected());
+        Socket second = socket(service.monsocket);
+        emitUntil(null, null, second::connected);
+        service.onDestroy();
+        emitUntil(null, null, () -> !second.connected());
     }
 
     @Test

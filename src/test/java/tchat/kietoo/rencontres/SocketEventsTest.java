@@ -51,7 +51,7 @@ public class SocketEventsTest {
     @After
     public void disconnect() throws Exception {
         peer.disconnect();
-        socket(service.monsocket).disconnect();
+        service.monsocket.disconnect();
     }
 
     private static Socket socket(ClientNode node) throws Exception {

@@ -53,7 +53,7 @@ public final class ApiHelper {
     }
 
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
-    public static Intent registerReceiver(MyService activity, BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        return activity.registerReceiver(receiver, filter, flags);
+    public static Intent registerReceiver(MyService service, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        return service.registerReceiver(receiver, filter, flags);
     }
 }
